@@ -86,7 +86,7 @@ public class DcPrintRep extends DcAction
                 if ( idx > 0 )
                 {
                     list.add( s.substring( 0, idx ).trim() );
-                    s = s.substring( idx + 1 );
+                    s = s.substring( idx + 1 ).trim();
                 }
                 else
                 {

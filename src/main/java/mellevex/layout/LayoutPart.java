@@ -1,0 +1,4 @@
+package mellevex.layout;
+
+/** The part of a layout that is rendered. */
+public enum LayoutPart { VIEWING }

@@ -1,0 +1,7 @@
+package mellevex.util;
+
+import java.util.Properties;
+
+public class IMProperties extends Properties
+{
+}
