@@ -79,10 +79,9 @@ public class DcCompress extends DcAction {
   public DcAction.RunResult runAction1( IMSession sess, String styiuid ) throws IOException {
     m_infolog.syslog( 6, "running "+getName()+" for "+m_user+"'s \""+m_list+"\" list with new study: "+styiuid );
 
-    try{
-      CompressMode compMode= getCompMode();
-      // Objects with zero rows or zero columns are skipped.
-      PreparedStatement glue =IMEnv.getDB().prepareStatement("SELECT FNAME, NOOFFRAMES FROM Dcobject WHERE STYIUID=?"+" AND IROWS<>0 AND ICOLUMNS<>0");
+    CompressMode compMode= getCompMode();
+    // Objects with zero rows or zero columns are skipped.
+    try( PreparedStatement glue =IMEnv.getDB().prepareStatement("SELECT FNAME, NOOFFRAMES FROM Dcobject WHERE STYIUID=?"+" AND IROWS<>0 AND ICOLUMNS<>0") ){
       glue.setString(1, styiuid);
       ResultSet rs= glue.executeQuery();
 

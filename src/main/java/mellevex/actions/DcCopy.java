@@ -126,11 +126,12 @@ public void processParamInput( Map<String,String[]> uParams, IMSession sess )
 	{
 		s = ( String[] )uParams.get( "cShortcut" );
 		// An unchecked checkbox is not submitted. The property is then removed, so the copy is not
-		// a shortcut.
+		// a shortcut, unless the user lacks the "CA" right: his box is shown disabled and checked.
 		if( s != null && s.length == 1 && s[ 0 ] != null )
 		{
 			m_prop.setProperty( "SHORTCUT", s[ 0 ] );
 		}
+		else if ( ! hasCopyRight() ) m_prop.setProperty( "SHORTCUT", "true" );
 		else m_prop.remove( "SHORTCUT" );
 	}
 
@@ -225,6 +226,20 @@ public DcAction.RunResult runAction1( IMSession sess, String styiuid ) throws IO
 private String getCoercionFileName()
 {
 	return getStudyFileName() + ".coercion";
+}
+
+/** True when the user has the "CA" right, or when it cannot be detected. */
+private boolean hasCopyRight()
+{
+	try
+	{
+		return IMAdminToolbox.hasRightForUser( m_user, "CA" );
+	}
+	catch( SQLException ex )
+	{
+		Helper.DEBUG( "Copy Action", "User rights couldn't be detected: " + Helper.toString( ex ) );
+		return true;
+	}
 }
 
 /**

@@ -170,6 +170,7 @@ public class DcFaxRep extends DcAction {
 					if ( rs_ref.next() ) {
 						refname = rs_ref.getString( "REFERRERNAME" );
 					}
+					stmt.close();
 				} catch ( SQLException se ) {
 					Helper.ERRORLOG( "Fax Rep config exception:"+Helper.throwable2String( se ) );
 				}

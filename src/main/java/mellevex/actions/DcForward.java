@@ -108,6 +108,7 @@ public class DcForward extends DcAction {
       while (rs.next()) {
         targets.add( rs.getString("ID") );
       }
+      st.close();
 
       for (String dev : (TreeSet<String>)targets) {
         String encoded = Helper.htmlEncode(dev);
@@ -219,6 +220,7 @@ public class DcForward extends DcAction {
             String typ = rs.getString("TYPE").toUpperCase();
             if( typ.startsWith("W") || typ.startsWith("V") ) {
               hasFw = true;
+              cst.close();
               continue;
             }
           }
@@ -229,6 +231,7 @@ public class DcForward extends DcAction {
         else {
           m_infolog.syslog(3, "Device '"+dev+"' was not found");
         }
+        cst.close();
       }
     }
     catch (SQLException ex) {

@@ -16,6 +16,7 @@ import mellevex.util.LocalizedMessage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -40,6 +41,7 @@ public class DcNotify extends DcAction {
 		"Content-ID: <"+rand+"_2@"+session.http_server+">\n"+
 		"Content-type: multipart/alternative;\n"+
 		"      boundary="+bound+"\n"+
+		"\n"+
 		"--"+bound+"\n"+
 		"Content-ID: <"+rand+"_0@"+session.http_server+">\n"+
 		"Content-type: text/plain\n"+
@@ -56,9 +58,9 @@ public class DcNotify extends DcAction {
 		text+"\n"+
 		"--"+bound+"--\n";
 
-     Helper.writeTextFile("/tmp/"+hash+".mail", msg);
+     Helper.writeTextFile(Files.createTempFile(hash+".", ".mail").toString(), msg);
 
-     String[] cmd = new String[] { "/usr/sbin/sendmail", to };
+     String[] cmd = new String[] { "/usr/sbin/sendmail", "--", to };
      Process prc = Runtime.getRuntime().exec(cmd, null);
 
      OutputStream os = prc.getOutputStream();
@@ -120,13 +122,13 @@ public class DcNotify extends DcAction {
       return m_prop.getProperty("EMAIL");
     }
 
-    try {
-      PreparedStatement ps = IMEnv.getDB().prepareStatement("select ID,USERNAME,EMAIL,RIGHTS from "+IMEnvBase.getEnv("ACCESSTBL")+" where ID=?");
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select ID,USERNAME,EMAIL,RIGHTS from "+IMEnvBase.getEnv("ACCESSTBL")+" where ID=?")) {
       ps.setString(1, m_user);
       ResultSet rs = ps.executeQuery();
       if ( !rs.next() ) { return ""; } // no such user!
 
       String email = rs.getString("EMAIL");
+      if ( email == null ) { return ""; } // no email
       String name = rs.getString("USERNAME");
       String value_name = IMType.getTypeFor("PN").displayText(name);
       return "\""+value_name+"\" <"+email+">";
@@ -167,11 +169,13 @@ public class DcNotify extends DcAction {
         ps.setString(1, m_user);
         ResultSet rs = ps.executeQuery();
         if ( !rs.next() ) { // no such user!
+          ps.close();
           ret.appendTo(lst);
           lst.clear();
           return ret;
         }
         rights = IMTypeur.applyForcedRights(rs.getString("RIGHTS"));
+        ps.close();
       }
 
       String address = getAddress();
@@ -199,11 +203,12 @@ public class DcNotify extends DcAction {
           accno.append(", " + rs.getString("ACCNO"));
         }
         rs.close();
+        p.close();
       }
       String brief =
           "Automated message from "+IMEnvBase.getEnv("PRODUCT_NAME")+"\n"+
           "Updates available for the following exams: "+
-          (newexams?accno.substring(2) : "");
+          (accno.length()>0?accno.substring(2) : "");
 
       if (group && !m_isGroupAction)
       {
@@ -252,6 +257,7 @@ public class DcNotify extends DcAction {
                                        subgroupname );
           session.out.println("Mail sent to "+email+" error code="+mailerRet+"<BR>\n");
           }
+         ps.close();
       }
         else
         {

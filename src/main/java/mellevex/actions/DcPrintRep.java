@@ -157,8 +157,9 @@ public class DcPrintRep extends DcAction
             }
             else
             {
-                // Without the file, no printer options or sorted names remain.
+                // Without the file, no printer options or names remain.
                 PRINTERMAP.clear();
+                PRINTERSPRIORITIZED.clear();
                 PRINTERS = new String [0];
             }
         }

@@ -61,6 +61,12 @@ public class DcCopyTest extends CourierTestBase
         copy.m_prop.setProperty( "SHORTCUT", "false" );
         copy.saveProp();
         assertTrue( page( copy ).contains( "name=\"cShortcut\" value=\"true\"  disabled checked >" ) );
+
+        // his box is disabled, so it is not submitted
+        page( copy, "cTargetFolder", "Teaching" );
+        copy.loadProp();
+        assertEquals( "true", copy.m_prop.getProperty( "SHORTCUT" ) );
+        assertEquals( DcAction.InitStatus.OK, copy.initRun() );
     }
 
     @Test
