@@ -107,7 +107,7 @@ public void printParamInput( IMSession sess ) throws IOException
  */
 public void processParamInput( Map<String,String[]> uParams, IMSession sess )
 {
-	String[] s = ( String[] )uParams.get( "cTargetFolder" );
+	String[] s = uParams.get( "cTargetFolder" );
 	// Exactly one non-empty value is required. Otherwise TARGETFOLDER is removed, which later
 	// reads as the worklist.
 	if( s != null && s.length == 1 && s[ 0 ] != null && ! "".equals( s[ 0 ] ) )
@@ -124,7 +124,7 @@ public void processParamInput( Map<String,String[]> uParams, IMSession sess )
 	}
 	else
 	{
-		s = ( String[] )uParams.get( "cShortcut" );
+		s = uParams.get( "cShortcut" );
 		// An unchecked checkbox is not submitted. The property is then removed, so the copy is not
 		// a shortcut, unless the user lacks the "CA" right: his box is shown disabled and checked.
 		if( s != null && s.length == 1 && s[ 0 ] != null )
@@ -135,7 +135,7 @@ public void processParamInput( Map<String,String[]> uParams, IMSession sess )
 		else m_prop.remove( "SHORTCUT" );
 	}
 
-	s = ( String[] ) uParams.get( "content" );
+	s = uParams.get( "content" );
 	if ( s == null )
 	{
 		Helper.DEBUG( "processParamInput", "content == null" );

@@ -57,8 +57,8 @@ public class DcFaxRep extends DcAction {
 		// referrer path counts only when both the referrer and its field are chosen, and only with
 		// a scheduler license.
 		ims.out.print("if( form.elements[ \"cPhone\" ].value=='' && form.elements[ \"cTelField\" ].value==''");
-		if ( TabBean.hasSchedulerLicense() ) ims.out.print( String.format( " && ( form.elements[ \"cReferrer\" ].value=='' || form.elements[ \"cRefField\" ].value=='' ) " ) );
-		ims.out.println( String.format( ") {" ) );
+		if ( TabBean.hasSchedulerLicense() ) ims.out.print( " && ( form.elements[ \"cReferrer\" ].value=='' || form.elements[ \"cRefField\" ].value=='' ) " );
+		ims.out.println( ") {" );
 		ims.out.println( "alert( \"" + LocalizedMessage.getSimpleMessage( "ACTIONS_FAX_REPORT_NUMBER_EMPTY" ) + ".\" ); " );
 		// The length check on a typed number is made only here in the browser. runAction1 does not
 		// check the length.
@@ -118,7 +118,7 @@ public class DcFaxRep extends DcAction {
 			ims.out.println( fieldDisplayName + "</OPTION>" );
 		}
 		ims.out.println( "<OPTGROUP>" );
-		for (String fields : fieldMgr.sortNonInternalFieldsByUiName((String[])fieldMgr.getFields( studyTable ).toArray( new String[] {} ) ) ) {
+		for (String fields : fieldMgr.sortNonInternalFieldsByUiName(fieldMgr.getFields( studyTable ).toArray( new String[] {} ) ) ) {
 			if (specialFields.contains( fields ) ) {
 				continue;
 			}
@@ -178,7 +178,7 @@ public class DcFaxRep extends DcAction {
 			ims.out.println("&nbsp;<span id=\"refname\">" + IMType.getTypeFor("PN").displayText( refname ) + "</span>" );
 			ims.out.println("&nbsp;<SELECT name=cRefField>" );
 			ims.out.println( "<OPTION value=\"\"" + ( "".equals( refField) ? " SELECTED " : "" ) + "> ---</OPTION>" );
-			for ( String fields : fieldMgr.sortNonInternalFieldsByUiName( (String[]) fieldMgr.getFields( refTbl ).toArray(new String[] {} ) ) ) {
+			for ( String fields : fieldMgr.sortNonInternalFieldsByUiName( fieldMgr.getFields( refTbl ).toArray(new String[] {} ) ) ) {
 				String fieldDisplayName = fieldMgr.getHeaderName( fields );
 				fieldDisplayName = Helper.htmlEncode( fieldDisplayName, false );
 				ims.out.print( "<OPTION value=\"" + fields  + "\"" + ( fields.equals( refField ) ? " SELECTED " : "" ) + ">" );

@@ -151,7 +151,7 @@ public class DcPrintRep extends DcAction
                     
                     // Built from the map keys, so names are unique and sorted alphabetically, not
                     // in file order.
-                    PRINTERS = (String[]) PRINTERMAP.keySet().toArray(new String[0]);
+                    PRINTERS = PRINTERMAP.keySet().toArray(new String[0]);
                     Arrays.sort (PRINTERS);
                 }
             }
@@ -197,7 +197,7 @@ public class DcPrintRep extends DcAction
                 readPrinterCfg(false);
                 if ( PRINTERMAP.containsKey( printer ) )
                 {
-                    return (String[]) PRINTERMAP.get (printer);
+                    return PRINTERMAP.get (printer);
                 }
             }
             return new String[0];
@@ -271,8 +271,8 @@ public class DcPrintRep extends DcAction
              */
             public void processParamInput (Map<String,String[]> qp, IMSession s)
             {
-                    String[] cPrint    = (String[]) qp.get ("cPrint");
-                    String[] cPrinters = (String[])qp.get ("cPrinterPreset");
+                    String[] cPrint    = qp.get ("cPrint");
+                    String[] cPrinters = qp.get ("cPrinterPreset");
         
                     // Browsers omit an unchecked checkbox, so a missing or empty value turns image
                     // printing off. A checked box leaves IMGSIZE as it was.
