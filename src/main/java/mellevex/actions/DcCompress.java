@@ -81,9 +81,9 @@ public class DcCompress extends DcAction {
 
     CompressMode compMode= getCompMode();
     // Objects with zero rows or zero columns are skipped.
-    try( PreparedStatement glue =IMEnv.getDB().prepareStatement("SELECT FNAME, NOOFFRAMES FROM Dcobject WHERE STYIUID=?"+" AND IROWS<>0 AND ICOLUMNS<>0") ){
-      glue.setString(1, styiuid);
-      ResultSet rs= glue.executeQuery();
+    try( PreparedStatement stmt =IMEnv.getDB().prepareStatement("SELECT FNAME, NOOFFRAMES FROM Dcobject WHERE STYIUID=?"+" AND IROWS<>0 AND ICOLUMNS<>0") ){
+      stmt.setString(1, styiuid);
+      ResultSet rs= stmt.executeQuery();
 
       while(rs.next()){
         String fileName=rs.getString("FNAME");

@@ -111,20 +111,20 @@ public class DcFaxRep extends DcAction {
 		// RPPH is listed first, outside the option group, and skipped in the loop below so it does
 		// not appear twice.
 		specialFields.add( "RPPH" );
-		for ( String fields : specialFields ) {
-			String fieldDisplayName = fieldMgr.getHeaderName( fields );
+		for ( String field : specialFields ) {
+			String fieldDisplayName = fieldMgr.getHeaderName( field );
 			fieldDisplayName = Helper.htmlEncode( fieldDisplayName, false );
-			ims.out.print( "<OPTION value=\"" + fields  + "\"" + ( fields.equals( telField ) ? " SELECTED " : "" ) + ">" );
+			ims.out.print( "<OPTION value=\"" + field  + "\"" + ( field.equals( telField ) ? " SELECTED " : "" ) + ">" );
 			ims.out.println( fieldDisplayName + "</OPTION>" );
 		}
 		ims.out.println( "<OPTGROUP>" );
-		for (String fields : fieldMgr.sortNonInternalFieldsByUiName(fieldMgr.getFields( studyTable ).toArray( new String[] {} ) ) ) {
-			if (specialFields.contains( fields ) ) {
+		for (String field : fieldMgr.sortNonInternalFieldsByUiName(fieldMgr.getFields( studyTable ).toArray( new String[] {} ) ) ) {
+			if (specialFields.contains( field ) ) {
 				continue;
 			}
-			String fieldDisplayName = fieldMgr.getHeaderName( fields );
+			String fieldDisplayName = fieldMgr.getHeaderName( field );
 			fieldDisplayName = Helper.htmlEncode( fieldDisplayName, false );
-			ims.out.print( "<OPTION value=\"" + fields  + "\"" + ( fields.equals( telField ) ? " SELECTED " : "" ) + ">" );
+			ims.out.print( "<OPTION value=\"" + field  + "\"" + ( field.equals( telField ) ? " SELECTED " : "" ) + ">" );
 			ims.out.println( fieldDisplayName + "</OPTION>" );
 		}
 		ims.out.println( "</OPTGROUP></SELECT></TD></TR>");
@@ -178,10 +178,10 @@ public class DcFaxRep extends DcAction {
 			ims.out.println("&nbsp;<span id=\"refname\">" + IMType.getTypeFor("PN").displayText( refname ) + "</span>" );
 			ims.out.println("&nbsp;<SELECT name=cRefField>" );
 			ims.out.println( "<OPTION value=\"\"" + ( "".equals( refField) ? " SELECTED " : "" ) + "> ---</OPTION>" );
-			for ( String fields : fieldMgr.sortNonInternalFieldsByUiName( fieldMgr.getFields( refTbl ).toArray(new String[] {} ) ) ) {
-				String fieldDisplayName = fieldMgr.getHeaderName( fields );
+			for ( String field : fieldMgr.sortNonInternalFieldsByUiName( fieldMgr.getFields( refTbl ).toArray(new String[] {} ) ) ) {
+				String fieldDisplayName = fieldMgr.getHeaderName( field );
 				fieldDisplayName = Helper.htmlEncode( fieldDisplayName, false );
-				ims.out.print( "<OPTION value=\"" + fields  + "\"" + ( fields.equals( refField ) ? " SELECTED " : "" ) + ">" );
+				ims.out.print( "<OPTION value=\"" + field  + "\"" + ( field.equals( refField ) ? " SELECTED " : "" ) + ">" );
 				ims.out.println( fieldDisplayName + "</OPTION>" );
 			}
 			ims.out.println( "</SELECT></TD></TR>");

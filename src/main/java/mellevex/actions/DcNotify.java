@@ -130,8 +130,8 @@ public class DcNotify extends DcAction {
       String email = rs.getString("EMAIL");
       if ( email == null ) { return ""; } // no email
       String name = rs.getString("USERNAME");
-      String value_name = IMType.getTypeFor("PN").displayText(name);
-      return "\""+value_name+"\" <"+email+">";
+      String displayName = IMType.getTypeFor("PN").displayText(name);
+      return "\""+displayName+"\" <"+email+">";
     }
     catch (Throwable e) {
       return "";
@@ -193,13 +193,13 @@ public class DcNotify extends DcAction {
       Iterator it = lst.getIterator();
       while( it.hasNext() ){
         newexams = true;
-        String b = (String)it.next();
+        String styiuid = (String)it.next();
         PreparedStatement p = IMEnv.getDB().prepareStatement(
              "select ACCNO from Dcstudy WHERE STYIUID = ?");
-        p.setString(1, b);
+        p.setString(1, styiuid);
         ResultSet rs = p.executeQuery();
         if ( rs.next() ){
-          stylist.add(b);
+          stylist.add(styiuid);
           accno.append(", " + rs.getString("ACCNO"));
         }
         rs.close();
@@ -291,7 +291,7 @@ public class DcNotify extends DcAction {
     return ret;
   }
   public RunResult checkFailedOrRetryCondition(IMSession session,
-                                               String explist) throws Exception {
+                                               String styiuid) throws Exception {
                  return RunResult.OK;
   }
   public String getFID() { return "NOTF"; }

@@ -308,20 +308,20 @@ public class DcPrintRep extends DcAction
         return "Print Report";
     }
     
-    public DcAction.RunResult runAction1(IMSession s, String img)
+    public DcAction.RunResult runAction1(IMSession s, String styiuid)
             throws java.io.IOException
     {
             m_infolog.syslog (6, "running " + getName ()
                 + " for " + m_user
                 + "'s \"" + m_list
                 + "\" list with new study: "
-                + img );
+                + styiuid );
 
             String prnstring = m_prop.getProperty( "PRINTERS" );
             // no printer selected: run once without printer options
             if ( prnstring == null )
             {
-                return ((runAction1( s, img, null ) == true)
+                return ((runAction1( s, styiuid, null ) == true)
                         ? DcAction.RunResult.OK
                         : DcAction.RunResult.RETRY );
             }
@@ -332,7 +332,7 @@ public class DcPrintRep extends DcAction
             StringTokenizer tok = new StringTokenizer( prnstring, "\n" );
             while ( tok.hasMoreTokens() )
             {
-                if ( runAction1( s, img, tok.nextToken() ) == false)
+                if ( runAction1( s, styiuid, tok.nextToken() ) == false)
                 {
                     result = DcAction.RunResult.RETRY;
                 }
@@ -341,7 +341,7 @@ public class DcPrintRep extends DcAction
     }
 
     /** Service function called by runAction1. */
-    private boolean runAction1( IMSession s, String img, String printer )
+    private boolean runAction1( IMSession s, String styiuid, String printer )
             throws java.io.IOException
     {
             // printer holds the queue name which then has to split up into single
@@ -367,7 +367,7 @@ public class DcPrintRep extends DcAction
             commandList.add( "-c" );
             commandList.add( "cSize=" + cPrint );
         }
-        commandList.add( img );
+        commandList.add( styiuid );
         commandList.addAll( Arrays.asList( ops ) );
 
         debug("runAction1: command is "+Helper.toString(commandList));

@@ -37,21 +37,21 @@ public class DcRetrieve extends DcAction
     }
 
     /** Retrieves the prior studies of the given study. */
-    public DcAction.RunResult runAction1(IMSession s, String img)
+    public DcAction.RunResult runAction1(IMSession s, String styiuid)
             throws java.io.IOException
     {
         m_infolog.syslog (6, "running " + getName ()
                           + " for " + m_user
                           + "'s \"" + m_list
                           + "\" list with new study: "
-                          + img );
+                          + styiuid );
 
         // Priors are chosen by getPriorResultForAutoRetrieve. The result info goes to the session
         // output, and the result is returned so the caller sees its status.
         DcAction.RunResult result = PriorToolbox.doRetrieve( s,
                                                  new IMScriptContext(), 
-                                                 img,
-                                                 PriorToolbox.getPriorResultForAutoRetrieve( s, img ) );
+                                                 styiuid,
+                                                 PriorToolbox.getPriorResultForAutoRetrieve( s, styiuid ) );
         s.out.println( result.getInfo() );
         return result;
     }
